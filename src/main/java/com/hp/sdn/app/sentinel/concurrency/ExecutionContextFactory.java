@@ -1,0 +1,6 @@
+package com.hp.sdn.app.sentinel.concurrency;
+
+public interface ExecutionContextFactory {
+
+    ExecutionContext getGlobalExecutionContext();
+}

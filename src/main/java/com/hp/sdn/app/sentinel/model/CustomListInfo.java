@@ -1,0 +1,4 @@
+package com.hp.sdn.app.sentinel.model;
+
+public class CustomListInfo {
+}

@@ -1,0 +1,21 @@
+package com.hp.sdn.app.sentinel.utils;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public final class IOUtils {
+
+    private IOUtils() {
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // quietly
+        }
+    }
+}
