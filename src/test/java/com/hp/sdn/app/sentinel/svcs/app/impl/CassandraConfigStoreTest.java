@@ -1,0 +1,69 @@
+package com.hp.sdn.app.sentinel.svcs.app.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.base.Strings;
+import com.hp.sdn.app.sentinel.concurrency.ExecutionContext;
+import com.hp.sdn.app.sentinel.config.AsyncConfigStore;
+import com.hp.sdn.app.sentinel.serializer.PropertiesSerializer;
+import com.hp.sdn.app.sentinel.svcs.app.CassandraConfigStore;
+import com.hp.sdn.app.sentinel.svcs.app.CassandraConfigStoreFactory;
+import com.hp.sdn.app.sentinel.svcs.app.CassandraUtils;
+import com.hp.sdn.app.sentinel.svcs.app.ConfigStoreFactory;
+import com.hp.sdn.standin.LocalCassandra;
+import com.hp.util.persistence.cassandra.entitymgr.ConnectionManager;
+import com.netflix.astyanax.Keyspace;
+import com.netflix.astyanax.recipes.storage.CassandraChunkedStorageProvider;
+
+import java.nio.ByteBuffer;
+
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.junit.Test;
+
+public class CassandraConfigStoreTest {
+
+    private final ExecutionContext es = new ExecutionContext("test");
+
+    @Test
+    public void storesConfigurationsInCassandra() throws Exception {
+        LocalCassandra.ensureRunning();
+        System.setProperty(ConnectionManager.KEYSPACE_PROPERTY, "cfgstore" + System.nanoTime());
+        Keyspace ks = ConnectionManager.getKeySpace();
+        System.clearProperty(ConnectionManager.KEYSPACE_PROPERTY);
+        PropertiesSerializer ser = new PropertiesSerializer();
+        assertFalse(CassandraUtils.columnFamilyExists(ks, CassandraConfigStore.SENTINEL_CONFIG_CF));
+
+        AsyncConfigStore<PropertiesConfiguration> plain = new CassandraConfigStoreFactory(ks, es).getStore(ser, "a.properties");
+        assertTrue(CassandraUtils.columnFamilyExists(ks, CassandraConfigStore.SENTINEL_CONFIG_CF));
+        ConfigStoreFactory cached = new DefaultApplicationContext.CassandraConfigStoreFactory(ks, es);
+        AsyncConfigStore<PropertiesConfiguration> gz = cached.getStore(ser, "b.properties.gz");
+        assertSame(gz, cached.getStore(ser, "b.properties.gz"));
+
+        // over several chunks
+        String big = Strings.repeat("sentinel", 5000);
+        for (AsyncConfigStore<PropertiesConfiguration> store : new AsyncConfigStore[] {plain, gz}) {
+            PropertiesConfiguration props = new PropertiesConfiguration();
+            props.setProperty("big", big);
+            store.saveSync(props);
+            assertEquals(big, store.loadSync().getString("big"));
+        }
+        CassandraChunkedStorageProvider chunks = new CassandraChunkedStorageProvider(ks, CassandraConfigStore.SENTINEL_CONFIG_CF);
+        ByteBuffer gzChunk = chunks.readChunk("b.properties.gz", 0);
+        assertEquals((byte) 0x1f, gzChunk.get(0));
+        assertEquals((byte) 0x8b, gzChunk.get(1));
+        assertEquals('b', chunks.readChunk("a.properties", 0).get(0));
+
+        assertNull(cached.getStore(ser, "never.saved").loadSync());
+        plain.delete();
+        long end = System.currentTimeMillis() + 10000;
+        while (plain.loadSync() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertNull(plain.loadSync());
+        es.shutdown();
+    }
+}
