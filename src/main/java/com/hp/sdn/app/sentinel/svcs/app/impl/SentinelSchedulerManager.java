@@ -76,6 +76,9 @@ public class SentinelSchedulerManager implements SentinelSchedulerService {
       if(scheduler.checkExists(key)){
          scheduler.deleteJob(key);
       }
+      if(dataMap != null){
+         job.getJobDataMap().putAll(dataMap);
+      }
       if(jobListener != null){
          logger.debug("Attaching listner - {} to the job - {}",jobListener.getName(),job.getKey().getName());
          scheduler.getListenerManager().addJobListener(jobListener, KeyMatcher.keyEquals(key));

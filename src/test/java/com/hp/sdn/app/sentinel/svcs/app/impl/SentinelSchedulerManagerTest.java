@@ -16,7 +16,7 @@ public class SentinelSchedulerManagerTest {
 
     public static class RunJob implements Job {
         public void execute(JobExecutionContext ctx) {
-            ctx.setResult("ran");
+            ctx.setResult(ctx.getMergedJobDataMap().getString("param"));
         }
     }
 
@@ -54,7 +54,9 @@ public class SentinelSchedulerManagerTest {
                 }
             }
         };
-        m.scheduleJob(new JobDataMap(), job("now"), l, TriggerBuilder.newTrigger().startNow().build());
+        JobDataMap params = new JobDataMap();
+        params.put("param", "ran");
+        m.scheduleJob(params, job("now"), l, TriggerBuilder.newTrigger().startNow().build());
         assertTrue(ran.await(10, TimeUnit.SECONDS));
 
         JobKey later = new JobKey("later");
