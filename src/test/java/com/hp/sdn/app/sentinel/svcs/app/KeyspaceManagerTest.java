@@ -1,10 +1,10 @@
 package com.hp.sdn.app.sentinel.svcs.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import com.google.common.base.Suppliers;
 import com.hp.sdn.app.sentinel.svcs.app.impl.KeyspaceManager;
@@ -13,7 +13,13 @@ import com.hp.util.persistence.DataStoreService;
 import com.hp.util.persistence.cassandra.DataStoreContext;
 import com.hp.util.persistence.cassandra.entitymgr.ConnectionManager;
 import com.netflix.astyanax.Keyspace;
+import com.netflix.astyanax.connectionpool.Host;
+import com.netflix.astyanax.connectionpool.HostConnectionPool;
 import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -37,11 +43,18 @@ public class KeyspaceManagerTest {
         component.unbindKeyspaceProviderService(km);
         assertNull(component.getKeyspace());
 
+        assertFalse(openPools(km.get()).isEmpty());
         km.shutdown();
-        try {
-            km.get().describeKeyspace();
-            fail("keyspace still open after shutdown");
-        } catch (ConnectionException expected) {
+        assertEquals(Collections.emptyList(), openPools(km.get()));
+    }
+
+    public static List<Host> openPools(Keyspace ks) throws ConnectionException {
+        List<Host> open = new ArrayList<>();
+        for (HostConnectionPool<?> pool : ks.getConnectionPool().getPools()) {
+            if (!pool.isShutdown()) {
+                open.add(pool.getHost());
+            }
         }
+        return open;
     }
 }

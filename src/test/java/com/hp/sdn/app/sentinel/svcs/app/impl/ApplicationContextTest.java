@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import ch.qos.logback.classic.Level;
 
@@ -21,6 +20,7 @@ import com.hp.sdn.app.sentinel.msg.Message;
 import com.hp.sdn.app.sentinel.msg.MessageHandler;
 import com.hp.sdn.app.sentinel.msg.PortableTypedEvent;
 import com.hp.sdn.app.sentinel.serializer.PropertiesSerializer;
+import com.hp.sdn.app.sentinel.svcs.app.KeyspaceManagerTest;
 import com.hp.sdn.app.sentinel.svcs.app.PropertyManager;
 import com.hp.sdn.standin.StandInController;
 import com.hp.sdn.standin.Team;
@@ -29,11 +29,11 @@ import com.hp.sdn.system.SystemStatus;
 import com.hp.util.dcord.Namespace;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.persistence.cassandra.entitymgr.ConnectionManager;
-import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -240,10 +240,6 @@ public class ApplicationContextTest {
         assertTrue(ManagementFactory.getPlatformMBeanServer().queryNames(jmxName, null).isEmpty());
         c.node.setRole(SystemRole.LEADER);
         assertTrue(ran.isEmpty());
-        try {
-            c.appCtx.get().describeKeyspace();
-            fail("keyspace still open");
-        } catch (ConnectionException expected) {
-        }
+        assertEquals(Collections.emptyList(), KeyspaceManagerTest.openPools(c.appCtx.get()));
     }
 }
