@@ -21,6 +21,8 @@ import com.netflix.astyanax.retry.ConstantBackoff;
 import com.netflix.astyanax.retry.RetryPolicy;
 import com.netflix.astyanax.serializers.StringSerializer;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -109,9 +111,20 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
                 logger.info("Saving configuration {}", configName);
                 PipedInputStream pipeIn = new PipedInputStream(CHUNK_SIZE);
                 PipedOutputStream pipeOut = new PipedOutputStream(pipeIn);
+                final SerializerTask task = new SerializerTask(pipeOut, data);
                 try {
-                    es.execute(new SerializerTask(pipeOut, data));
-                    ChunkedStorage.newWriter(provider, configName, pipeIn)
+                    es.execute(task);
+                    // the serializer's failure reaches the writer at the end of the data, so nothing is kept
+                    ChunkedStorage.newWriter(provider, configName, new FilterInputStream(pipeIn) {
+                        @Override
+                        public int read(byte[] b, int off, int len) throws IOException {
+                            int n = super.read(b, off, len);
+                            if (n < 0 && task.failure != null) {
+                                throw new IOException("Error serializing data", task.failure);
+                            }
+                            return n;
+                        }
+                    })
                         .withChunkSize(CHUNK_SIZE)
                         .withConcurrencyLevel(4)
                         .call();
@@ -191,6 +204,8 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
 
         private final T data;
 
+        private volatile Exception failure;
+
         SerializerTask(OutputStream out, T data) {
             this.out = out;
             this.data = data;
@@ -204,6 +219,7 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
                 serializer.serialize(data, tmpout);
             } catch (Exception e) {
                 logger.warn("Error serializing data", e);
+                failure = e;
             } finally {
                 IOUtils.closeQuietly(tmpout);
                 IOUtils.closeQuietly(out);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.base.Strings;
 import com.hp.sdn.app.sentinel.concurrency.ExecutionContext;
@@ -19,8 +20,11 @@ import com.hp.util.persistence.cassandra.entitymgr.ConnectionManager;
 import com.netflix.astyanax.Keyspace;
 import com.netflix.astyanax.recipes.storage.CassandraChunkedStorageProvider;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
+import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.Test;
 
@@ -64,6 +68,23 @@ public class CassandraConfigStoreTest {
             Thread.sleep(100);
         }
         assertNull(plain.loadSync());
+
+        // a serializer that fails partway fails the save, and nothing is stored
+        AsyncConfigStore<PropertiesConfiguration> failing = CassandraConfigStore.create(ks, es, new PropertiesSerializer() {
+            @Override
+            public void serialize(PropertiesConfiguration data, OutputStream out) throws ConfigurationException {
+                super.serialize(data, out);
+                throw new ConfigurationException("partway");
+            }
+        }, "c.properties");
+        PropertiesConfiguration props = new PropertiesConfiguration();
+        props.setProperty("big", big);
+        try {
+            failing.saveSync(props);
+            fail("saved");
+        } catch (IOException expected) {
+        }
+        assertNull(failing.loadSync());
         es.shutdown();
     }
 }
