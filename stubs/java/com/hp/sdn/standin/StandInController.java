@@ -49,11 +49,18 @@ public final class StandInController {
      * Starts a controller as a node of the team, with Cassandra answering.
      */
     public static StandInController start(Team team, String name) {
+        return start(team.join(name));
+    }
+
+    /**
+     * Starts a controller on a node that has joined its team, with Cassandra answering.
+     */
+    public static StandInController start(Team.Member node) {
         if (System.getProperty(KERNEL_HOME) == null) {
             System.setProperty(KERNEL_HOME, new File("").getAbsolutePath());
         }
         LocalCassandra.ensureRunning();
-        StandInController ctl = new StandInController(team.join(name));
+        StandInController ctl = new StandInController(node);
         ctl.activate(ctl.msgBus);
         ctl.bind(ctl.appCtx, "sysInfoSvc", ctl.node);
         ctl.bind(ctl.appCtx, "coordSvc", ctl.node);

@@ -49,7 +49,7 @@ public final class Team {
         this.teamIp = teamIp;
     }
 
-    Member join(String name) {
+    public Member join(String name) {
         Member member = new Member(name);
         members.add(member);
         return member;
@@ -68,6 +68,7 @@ public final class Team {
         private final String name;
         private final Id<SystemInformation, UUID> id = Id.valueOf(UUID.randomUUID());
         private volatile SystemRole role = SystemRole.MEMBER;
+        private volatile SystemStatus status = SystemStatus.INITIALIZING;
         private final Map<Class<?>, Serializer<?>> serializers = new ConcurrentHashMap<>();
         private final Map<Subscriber<?>, Class<?>> subscribers = new ConcurrentHashMap<>();
         private final Map<DataPathId, OwnerState> owners = new ConcurrentHashMap<>();
@@ -86,9 +87,10 @@ public final class Team {
             }
         }
 
-        public void setStatus(SystemStatus status) {
+        public void setStatus(SystemStatus newStatus) {
+            status = newStatus;
             for (SystemInformationListener listener : listeners) {
-                listener.onStatusChange(id, status);
+                listener.onStatusChange(id, newStatus);
             }
         }
 
@@ -211,6 +213,11 @@ public final class Team {
         @Override
         public SystemRole role() {
             return role;
+        }
+
+        @Override
+        public SystemStatus status() {
+            return status;
         }
 
         @Override

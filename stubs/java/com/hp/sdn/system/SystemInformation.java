@@ -13,4 +13,6 @@ public interface SystemInformation {
     Id<SystemInformation, UUID> getId();
 
     SystemRole role();
+
+    SystemStatus status();
 }

@@ -141,6 +141,7 @@ public class DefaultApplicationContext implements ApplicationContext {
         cluBus = new ClusterEventDistributor(coordSvc, msgBus);
 
         this.role = sysInfoSvc.getSystem().role();
+        this.status = sysInfoSvc.getSystem().status();
 
         LOG.info("DefaultApplicationContext activated");
     }
@@ -316,6 +317,13 @@ public class DefaultApplicationContext implements ApplicationContext {
     @Override
     public void onActive(Proc0 codeToRun) {
         onActiveCbs.add(codeToRun);
+        if (getStatus() == SystemStatus.ACTIVE) {
+            try {
+                codeToRun.run();
+            } catch (Exception e) {
+                LOG.error("Unexpected exception", e);
+            }
+        }
     }
 
     @Override

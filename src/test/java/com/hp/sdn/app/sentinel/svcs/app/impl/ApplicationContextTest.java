@@ -204,6 +204,20 @@ public class ApplicationContextTest {
     }
 
     @Test
+    public void onActiveRunsAtOnceWhenActivatedOnAnActiveSystem() {
+        Team.Member up = new Team(null).join("up");
+        up.setStatus(SystemStatus.ACTIVE);
+        StandInController c = StandInController.start(up);
+        try {
+            List<String> ran = new CopyOnWriteArrayList<>();
+            c.appCtx.onActive(record(ran, "active"));
+            assertEquals(Arrays.asList("active"), ran);
+        } finally {
+            c.stop();
+        }
+    }
+
+    @Test
     public void teamAndDevices() {
         assertTrue(a.appCtx.isTeamed());
         assertEquals(TEAM_IP, a.appCtx.getTeamIp());
