@@ -15,6 +15,11 @@ public interface Future<T> {
     void onFailure(Proc1<Exception> callback);
 
     /**
+     * Runs the callback with the value when the work succeeds, at once if it already has.
+     */
+    void onSuccess(Proc1<T> callback);
+
+    /**
      * Waits for the work; returns its value or throws its failure, or a TimeoutException.
      */
     T result(long timeout, TimeUnit unit) throws Exception;

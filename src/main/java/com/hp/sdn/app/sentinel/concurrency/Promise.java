@@ -80,6 +80,23 @@ public final class Promise<T> implements Future<T> {
         });
     }
 
+    @Override
+    public void onSuccess(final Proc1<T> callback) {
+        whenDone(new Runnable() {
+            @Override
+            public void run() {
+                if (failure != null) {
+                    return;
+                }
+                try {
+                    callback.call(value);
+                } catch (Exception e) {
+                    logger.warn("Success callback threw", e);
+                }
+            }
+        });
+    }
+
     /**
      * Gives a future that holds this promise's value, or the function's value when this promise fails.
      */

@@ -7,6 +7,7 @@ import com.hp.sdn.app.sentinel.concurrency.Future;
 import com.hp.sdn.app.sentinel.concurrency.Futures;
 import com.hp.sdn.app.sentinel.concurrency.Promise;
 import com.hp.sdn.app.sentinel.data.Func1;
+import com.hp.sdn.app.sentinel.data.Proc1;
 import com.hp.sdn.app.sentinel.svcs.app.DomainNameResolverService;
 import com.hp.util.ip.IpAddress;
 
@@ -89,12 +90,21 @@ public class DomainNameResolverManager implements DomainNameResolverService {
     public Future<List<IpAddress>> getResolvedIps(final String domain) {
 
         try {
-            return cache.get(domain, new Callable<Future<List<IpAddress>>>() {
+            final Future<List<IpAddress>> ips = cache.get(domain, new Callable<Future<List<IpAddress>>>() {
                 @Override
                 public Future<List<IpAddress>> call() throws Exception {
                     return resolveDNS(domain);
                 }
             });
+            //a lookup that failed while it was being cached is not kept either
+            ips.onSuccess(new Proc1<List<IpAddress>>() {
+                @Override
+                public void call(List<IpAddress> resolved) {
+                    if (null == resolved)
+                        cache.asMap().remove(domain, ips);
+                }
+            });
+            return ips;
         } catch (ExecutionException e) {
             logger.error("Exception occured while resolving domain name - " + domain, e);
             return Futures.failure(e);
@@ -132,6 +142,8 @@ public class DomainNameResolverManager implements DomainNameResolverService {
             public List<IpAddress> apply(Exception e) {
                 logger.error("Failed to resolve DNS address - " + domain);
                 logger.error("Reason - {}", e.toString());
+                //dont cache a failed lookup
+                cache.invalidate(domain);
                 return null;
             }
         });

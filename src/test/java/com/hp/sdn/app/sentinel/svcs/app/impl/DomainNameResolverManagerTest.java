@@ -2,6 +2,7 @@ package com.hp.sdn.app.sentinel.svcs.app.impl;
 
 import static org.junit.Assert.*;
 
+import com.hp.sdn.app.sentinel.concurrency.Future;
 import com.hp.util.ip.IpAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +37,12 @@ public class DomainNameResolverManagerTest {
     }
 
     @Test
-    public void unresolvableGivesNull() {
+    public void unresolvableGivesNull() throws Exception {
         // an invalid IPv6 literal fails at once, without DNS
         assertNull(m.getResolvedIpsSync("[::1", 10, TimeUnit.SECONDS));
+        // nor is a failed lookup kept for asynchronous callers
+        Future<List<IpAddress>> failed = m.getResolvedIps("[::1");
+        assertNull(failed.result(10, TimeUnit.SECONDS));
+        assertNotSame(failed, m.getResolvedIps("[::1"));
     }
 }
