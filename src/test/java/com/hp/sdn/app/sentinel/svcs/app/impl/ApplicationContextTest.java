@@ -32,6 +32,8 @@ import com.hp.util.persistence.cassandra.entitymgr.ConnectionManager;
 
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -132,6 +134,8 @@ public class ApplicationContextTest {
         assertEquals(InetAddress.getByName("192.0.2.1"), pm.getIp("ip", null));
         assertEquals("pw", pm.getEncryptedString("secret", "d"));
         assertEquals("d", pm.getEncryptedString("plain", "d"));
+        // under a key of its own, kept beside the configuration
+        assertEquals(16, Files.size(Paths.get(PropertyManager.getAbsoluteConfigPath("sentinel.key"))));
         pm.clearProperty("n");
         assertEquals(7, pm.getInt("n", 7));
         assertTrue(a.appCtx.isEnabled());
