@@ -23,6 +23,7 @@ import com.netflix.astyanax.serializers.StringSerializer;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -115,16 +116,7 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
                 try {
                     es.execute(task);
                     // the serializer's failure reaches the writer at the end of the data, so nothing is kept
-                    ChunkedStorage.newWriter(provider, configName, new FilterInputStream(pipeIn) {
-                        @Override
-                        public int read(byte[] b, int off, int len) throws IOException {
-                            int n = super.read(b, off, len);
-                            if (n < 0 && task.failure != null) {
-                                throw new IOException("Error serializing data", task.failure);
-                            }
-                            return n;
-                        }
-                    })
+                    ChunkedStorage.newWriter(provider, configName, task.reader(pipeIn))
                         .withChunkSize(CHUNK_SIZE)
                         .withConcurrencyLevel(4)
                         .call();
@@ -151,8 +143,10 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
                 PipedOutputStream pipeOut = new PipedOutputStream(pipeIn);
                 try {
                     provider.readMetadata(configName);
-                    es.execute(new ChunkedReadTask(pipeOut));
-                    T res = serializer.deserialize(compress ? new GZIPInputStream(pipeIn) : pipeIn);
+                    ChunkedReadTask task = new ChunkedReadTask(pipeOut);
+                    es.execute(task);
+                    InputStream in = task.reader(pipeIn);
+                    T res = serializer.deserialize(compress ? new GZIPInputStream(in) : in);
                     logger.info("Succesfully read and parsed {}", configName);
                     return res;
                 } catch (OperationTimeoutException | TimedOutException toe){
@@ -198,13 +192,32 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
 
     private static final RetryPolicy RETRY_POLICY = new ConstantBackoff(BASE_SLEEP_MS, NUM_RETRIES);
 
-    private final class SerializerTask implements Runnable {
+    /**
+     * Writes into a pipe; its reader sees the task's failure at the end of the data.
+     */
+    private abstract static class PipeTask implements Runnable {
+
+        volatile Exception failure;
+
+        InputStream reader(InputStream in) {
+            return new FilterInputStream(in) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n < 0 && failure != null) {
+                        throw new IOException("Error writing the data", failure);
+                    }
+                    return n;
+                }
+            };
+        }
+    }
+
+    private final class SerializerTask extends PipeTask {
 
         private final OutputStream out;
 
         private final T data;
-
-        private volatile Exception failure;
 
         SerializerTask(OutputStream out, T data) {
             this.out = out;
@@ -228,7 +241,7 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
 
     }
 
-    private final class ChunkedReadTask implements Runnable {
+    private final class ChunkedReadTask extends PipeTask {
 
         private final OutputStream out;
 
@@ -245,6 +258,7 @@ public final class CassandraConfigStore<T> extends AbstractAsyncConfigStore<T> {
                     .call();
             } catch (Exception e){
                 logger.warn("Error reading chunks", e.getMessage());
+                failure = e;
             } finally {
                 IOUtils.closeQuietly(out);
             }

@@ -19,6 +19,7 @@ import com.hp.sdn.standin.LocalCassandra;
 import com.hp.util.persistence.cassandra.entitymgr.ConnectionManager;
 import com.netflix.astyanax.Keyspace;
 import com.netflix.astyanax.recipes.storage.CassandraChunkedStorageProvider;
+import com.netflix.astyanax.recipes.storage.ObjectMetadata;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -64,7 +65,14 @@ public class CassandraConfigStoreTest {
         assertNull(cached.getStore(ser, "never.saved").loadSync());
         plain.delete();
         long end = System.currentTimeMillis() + 10000;
-        while (plain.loadSync() != null && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (plain.loadSync() == null) {
+                    break;
+                }
+            } catch (ConfigurationException deleting) {
+                // chunks gone before the metadata
+            }
             Thread.sleep(100);
         }
         assertNull(plain.loadSync());
@@ -85,6 +93,16 @@ public class CassandraConfigStoreTest {
         } catch (IOException expected) {
         }
         assertNull(failing.loadSync());
+
+        // and a chunk that cannot be read fails the load
+        plain.saveSync(props);
+        ObjectMetadata meta = chunks.readMetadata("a.properties");
+        chunks.writeMetadata("a.properties", meta.setChunkCount(meta.getChunkCount() + 1));
+        try {
+            plain.loadSync();
+            fail("loaded");
+        } catch (ConfigurationException expected) {
+        }
         es.shutdown();
     }
 }
