@@ -1,5 +1,6 @@
 package com.hp.sdn.app.sentinel.svcs.app.impl;
 
+import com.hp.sdn.app.sentinel.svcs.app.SchedulerProperties;
 import com.hp.sdn.app.sentinel.svcs.app.SentinelSchedulerService;
 
 import java.io.FileNotFoundException;
@@ -97,19 +98,19 @@ public class SentinelSchedulerManager implements SentinelSchedulerService {
 
    @Override
    public synchronized void addHolidayCalendar(HolidayCalendar holidayCal) throws SchedulerException {
-      scheduler.addCalendar("Holidays", holidayCal, true, true);
+      scheduler.addCalendar(SchedulerProperties.HOLIDAY_CALENDAR_NAME, holidayCal, true, true);
    }
 
    @Override
    public synchronized void addHoliday(LocalDate date) throws SchedulerException {
-      HolidayCalendar holidayCalendar = (HolidayCalendar) (scheduler.getCalendar("Holidays"));
+      HolidayCalendar holidayCalendar = (HolidayCalendar) (scheduler.getCalendar(SchedulerProperties.HOLIDAY_CALENDAR_NAME));
       holidayCalendar.addExcludedDate(date.toDate());
       addHolidayCalendar(holidayCalendar);
    }
 
    @Override
    public synchronized void removeHoliday(LocalDate date) throws SchedulerException {
-      HolidayCalendar holidayCalendar = (HolidayCalendar) (scheduler.getCalendar("Holidays"));
+      HolidayCalendar holidayCalendar = (HolidayCalendar) (scheduler.getCalendar(SchedulerProperties.HOLIDAY_CALENDAR_NAME));
       holidayCalendar.removeExcludedDate(date.toDate());
       addHolidayCalendar(holidayCalendar);
    }
