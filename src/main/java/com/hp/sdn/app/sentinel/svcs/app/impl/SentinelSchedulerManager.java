@@ -36,7 +36,7 @@ public class SentinelSchedulerManager implements SentinelSchedulerService {
 
    @Activate
    protected void activate(){
-      logger.info("Activating SentinelSchedulerManager");;
+      logger.info("Activating SentinelSchedulerManager");
       try {
          props.load(
                getClass().getClassLoader().getResourceAsStream(
@@ -52,7 +52,7 @@ public class SentinelSchedulerManager implements SentinelSchedulerService {
       } catch (IOException e) {
          logger.error("Exception occured while instantiating scheduler",e);
       }
-      logger.info("Activated SentinelSchedulerManager");;
+      logger.info("Activated SentinelSchedulerManager");
    }
    
    @Override
@@ -61,13 +61,13 @@ public class SentinelSchedulerManager implements SentinelSchedulerService {
    }
    @Deactivate 
    final void deactivate() {
-      logger.info("De-Activating SentinelSchedulerManager");;
+      logger.info("De-Activating SentinelSchedulerManager");
       try {
           scheduler.shutdown();
       } catch (SchedulerException e) {
          logger.error("Exception occured while shutting down scheduler",e);
       }
-      logger.info("De-Activated SentinelSchedulerManager");;
+      logger.info("De-Activated SentinelSchedulerManager");
    }
    
    @Override
