@@ -188,8 +188,8 @@ public class LogConfigService implements LogConfig
 
         @Override
         public void handle(final PropertyChangeEvent msg) {
-            String newLogLevel = ((ConfigProperties) msg.payload()).getString(LOG_LEVEL_PARAM, LOG_LEVEL_DEFAULT);
-            boolean newDebugEnVal = ((ConfigProperties) msg.payload()).getBoolean(IS_DEBUG_ENABLED_PARAM, IS_DEBUG_ENABLED_DEFAULT);
+            String newLogLevel = msg.payload().getString(LOG_LEVEL_PARAM, LOG_LEVEL_DEFAULT);
+            boolean newDebugEnVal = msg.payload().getBoolean(IS_DEBUG_ENABLED_PARAM, IS_DEBUG_ENABLED_DEFAULT);
     
             LOG.debug("Recieved Property Change Event");
             LOG.debug("Log Level - Old Val {}, New Val {}" , logLevel, newLogLevel);

@@ -59,13 +59,13 @@ public class JsonCodecManager implements JsonCodecRegistry {
     @Activate
     protected void activate() {
 
-        registerCodec(HolidayInfo.class, (JsonCodec) new HolidaysCodec());
-        registerCodec(SnmpKey.class, (JsonCodec) new DeviceSecurityInfoCodec());
-        registerCodec(VlanGroup.class, (JsonCodec) new VlanGroupCodec());
-        registerCodec(SetupInfo.class, (JsonCodec) new SetupCodec());
-        registerCodec(TippingPointConfig.class, (JsonCodec) new TippingPointConfigCodec());
-        registerCodec(ScheduleInfo.class, (JsonCodec) new ScheduleInfoCodec());
-        registerCodec(SmtpAccount.class, (JsonCodec) new SmtpAccountsCodec());
-        registerCodec(CustomListInfo.class, (JsonCodec) new CustomListCodec());
+        registerCodec(HolidayInfo.class, new HolidaysCodec());
+        registerCodec(SnmpKey.class, new DeviceSecurityInfoCodec());
+        registerCodec(VlanGroup.class, new VlanGroupCodec());
+        registerCodec(SetupInfo.class, new SetupCodec());
+        registerCodec(TippingPointConfig.class, new TippingPointConfigCodec());
+        registerCodec(ScheduleInfo.class, new ScheduleInfoCodec());
+        registerCodec(SmtpAccount.class, new SmtpAccountsCodec());
+        registerCodec(CustomListInfo.class, new CustomListCodec());
     }
 }
