@@ -154,7 +154,6 @@ public class ScheduleTriggerBuilder {
         LocalTime toTime = schedInfo.getToTime();
         boolean isMisFired = false;
 
-        UniformPair<Date, Boolean> result = null;
         LocalDate today = LocalDate.now();
         LocalTime timeNow = LocalTime.now();
         Date startAt = startDate.toDateTime(fromTime).toDate();

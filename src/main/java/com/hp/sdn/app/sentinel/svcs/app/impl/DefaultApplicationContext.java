@@ -257,8 +257,7 @@ public class DefaultApplicationContext implements ApplicationContext {
 
     @Override
     public boolean isEnabled() {
-        boolean isEnabled = propManager.getBoolean(IS_ENABLED_PARAM, true);
-        return isEnabled;
+        return propManager.getBoolean(IS_ENABLED_PARAM, true);
     }
 
     @Override

@@ -178,8 +178,7 @@ public class LogConfigService implements LogConfig
         setupLogConfiguration();
 
         // Save back to properties files
-        ConfigProperties prop = appCtx.config();
-        saveLogConfig(prop);
+        saveLogConfig(appCtx.config());
     }
 
 
