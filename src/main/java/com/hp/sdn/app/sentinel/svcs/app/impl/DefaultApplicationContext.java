@@ -428,7 +428,7 @@ public class DefaultApplicationContext implements ApplicationContext {
                 setStatus(status);
                 try {
                     if (oldstatus == SystemStatus.INITIALIZING && status == SystemStatus.ACTIVE) {
-                        for (Proc0 cbb : onActiveCbs) cbb.run();
+                        for (Proc0 cb : onActiveCbs) cb.run();
                     }
                     LOG.info("System status changed from {} TO {}", oldstatus, status);
                 } catch (Exception e) {

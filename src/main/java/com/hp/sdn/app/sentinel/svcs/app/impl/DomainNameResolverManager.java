@@ -149,10 +149,10 @@ public class DomainNameResolverManager implements DomainNameResolverService {
         });
     }
 
-    private IpAddress checkIfValidIp(String domain) {
+    private IpAddress checkIfValidIp(String ip) {
         IpAddress domainIp = null;
         try {
-            domainIp = IpAddress.valueOf(domain);
+            domainIp = IpAddress.valueOf(ip);
             if (domainIp.getFamily() != IpAddress.Family.IPv6) {
                 return domainIp;
             } else {
@@ -161,7 +161,7 @@ public class DomainNameResolverManager implements DomainNameResolverService {
             }
 
         } catch (IllegalArgumentException e) {
-            logger.warn("Not a valid ip address - {}", domain);
+            logger.warn("Not a valid ip address - {}", ip);
             return domainIp;
         }
     }
